@@ -953,6 +953,10 @@ public class CDR extends Transaction implements IRecord {
     public CDR(IRecord rec) throws Exception {
         if (log.isTraceEnabled()) log.trace("constructor: creating from: " + rec );
         this.setStartTime(rec.getStartTime());
+        this.setTotalEndTime(rec.getTotalEndTime());
+        this.setEndTimeBeforeXfer(rec.getEndTimeBeforeXfer());
+        this.setCallLengthBeforeXfer(rec.getCallLengthBeforeXfer());
+        this.setTotalCallLength(rec.getTotalCallLength());
         this.setTermCode(rec.getTermCode());
         this.setCLID(rec.getCLID());
         this.setDNIS(rec.getDNIS());
@@ -986,9 +990,6 @@ public class CDR extends Transaction implements IRecord {
         this.setPort(rec.getPort());
         this.setPlatform(rec.getPlatform());
 
-        // The copied featureField is replaced with "0000", the same default the no-argument
-        // constructor uses.
-        this.featureField = "0000";
         if (log.isTraceEnabled()) log.trace("created new CDR" );
     }
 }

@@ -208,6 +208,7 @@ public final class __CDRLoader_old extends Thread implements Serializable
 				cdr.setTotalEndTime(totalEndTime);
 			
 				cdr.setCallID(callID);
+				cdr.setPlatform(info.getPlatform());
 			
 				String tenant = info.getTenant();
 				

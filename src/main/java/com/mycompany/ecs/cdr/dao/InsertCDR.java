@@ -186,8 +186,8 @@ public class InsertCDR extends Thread {
 
     /**
      * Calls the procedure named by CDRConstants.DB_CDR_SP_LEGACY with 21 inputs and no out
-     * parameter. Timestamps use the JVM default zone, not the calendar used on the new-generation
-     * path. Exceptions are logged, not propagated.
+     * parameter, and returns true once it has run. Timestamps use the JVM default zone, not the
+     * calendar used on the new-generation path. Exceptions are logged, not propagated.
      */
     public boolean processLegacyRequest(CDR inRecord, Connection inConn) {
         boolean success = false;
@@ -228,13 +228,12 @@ public class InsertCDR extends Thread {
             statement.setString(20, inRecord.getParam8());
             statement.setString(21, inRecord.getTransferNumber());
 
-            statement.execute();
-
             statement.setQueryTimeout(DBProxyKeys.CDR_DB_TIMEOUT);
             if (logger.isDebugEnabled())
                 logger.debug(txId + ":inserting...");
 
             statement.execute();
+            success = true;
             logger.info(txId + ":insert completed");
         }
         catch (Exception e) {
@@ -320,7 +319,7 @@ public class InsertCDR extends Thread {
           			    }
     			        if (res == true)
     			        {
-	    		            DatabaseCfg.incrementSuccessCount(1, txId);
+	    		            DatabaseCfg.incrementSuccessCount(i + 1, txId);
                             logger.trace("incremeted success count, breaking out of the loop");
     		                break;
                     	}
@@ -461,6 +460,10 @@ public class InsertCDR extends Thread {
     	String dbuser = null;
     	String dbpasswd = null;
     	url= "jdbc:oracle:thin:@//10.67.41.228:1521/evsqa";
+    	// The first argument, if given, is the JDBC url to use instead.
+    	if (args.length > 0) {
+    		url = args[0];
+    	}
     	String version = null;
     	String platform = "gvp";
     	if (platform.compareTo("gvp") == 0) {

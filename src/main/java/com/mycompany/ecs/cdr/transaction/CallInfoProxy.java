@@ -18,34 +18,35 @@ public class CallInfoProxy implements InvocationHandler
     /**
      * newInstance method creates a new proxy instance for the given interfaces and returns it.  
      * 
-     * @param target - map whose class loader defines the proxy. 
+     * @param target - map the proxy's calls are invoked on; its class loader defines the proxy. 
      * @param callInfoInterfaces - interfaces the proxy implements.
      * @return Object - the proxy instance.
      */
 	public static Object newInstance(Map<Object, Object> target, Class<Object>[] callInfoInterfaces) {
         
-        // The proxy uses the class loader of the map's class. The map is not kept by the handler.
+        // The proxy uses the class loader of the map's class. The handler keeps the map.
         return Proxy.newProxyInstance(
             target.getClass().getClassLoader(),
             callInfoInterfaces, new CallInfoProxy(target));
     }
 
+    private Map<Object, Object> target;
+
     public CallInfoProxy(Map<Object, Object> target) {
+        this.target = target;
     }
 
     /**
 	 * 
-	 * The proxy's invoke method; invokes the called method and rethrows the
-	 * cause of an invocation failure.
+	 * The proxy's invoke method; invokes the called method on the target and
+	 * rethrows the cause of an invocation failure.
 	 * 
 	 */	
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         
     	Object result = null;
         try {
-            // The method is invoked on the proxy itself, so each call comes back into this same
-            // handler.
-            result = method.invoke(proxy, args);
+            result = method.invoke(target, args);
         } catch (InvocationTargetException e) {
             // The reflection wrapper is removed, so callers see the exception the target threw.
             throw e.getTargetException();
