@@ -20,9 +20,7 @@ public class SendCDR {
 		CDR cdr = new CDR();
 		cdr.setPlatform("gvp");
 		cdr.init(session, "127.0.0.1", "127.0.0.1", 2, "example");
-		cdr.setTenant("ExampleTenant");
 		cdr.setTotalEndTime(System.currentTimeMillis());
-		cdr.setTotalCallLength(cdr.getTotalEndTime() - cdr.getStartTime());
 
 		CDRUtils.onCallEnd(cdr, "TCP", "config/dbConfig.txt");
 		System.out.println("sent CDR of call " + cdr.getCallID());

@@ -156,13 +156,7 @@ public class ConnectionPoolManager {
 				continue;
 			}
 			String name = key.substring(0, key.length() - ".url".length());
-			int num = 0;
-			try {
-				num = Integer.parseInt(name.substring(name.lastIndexOf(".") + 1));
-			} catch (NumberFormatException e) {
-				logger.error("createPools: no database number in " + key);
-				continue;
-			}
+			int num = Integer.parseInt(name.substring(name.lastIndexOf(".") + 1));
 			if (dbNum != 0 && num != dbNum) {
 				continue;
 			}
@@ -255,9 +249,6 @@ public class ConnectionPoolManager {
 							release(conn);
 						}
 						return null;
-					}
-					if (method.getName().equals("isClosed")) {
-						return closed || conn.isClosed();
 					}
 					try {
 						return method.invoke(conn, args);

@@ -63,7 +63,7 @@ public class Transaction implements ITransaction, Serializable {
 
 	/**
 	 * The fields are split by backquotes. The text is the part of a serialized record before
-	 * its first TransactionKeys.SERIALIZATION_DELIMITER, so it holds none.
+	 * its first TransactionKeys.SERIALIZATION_DELIMITER.
 	 *
 	 * @return	a string representation for this object.
 	 */
@@ -76,6 +76,6 @@ public class Transaction implements ITransaction, Serializable {
 		buffer.append(getUser());
 		buffer.append("`");
 		buffer.append(getRequeuingNum());
-		return buffer.toString().replace(TransactionKeys.SERIALIZATION_DELIMITER, "");
+		return buffer.toString();
 	}
 }
