@@ -1,5 +1,6 @@
 import com.mycompany.ecs.cdr.CDR;
 import com.mycompany.ecs.cdr.CDRUtils;
+import com.mycompany.ecs.cdr.transaction.TransactionKeys;
 
 import java.util.Properties;
 
@@ -22,6 +23,7 @@ public class SendCDR {
 		cdr.init(session, "127.0.0.1", "127.0.0.1", 2, "example");
 		cdr.setTotalEndTime(System.currentTimeMillis());
 
+		TransactionKeys.DB_DATA_FILE = "dbBackUpData";	// the server's DB_DATA_FILE, which CDRMgr sends again
 		CDRUtils.onCallEnd(cdr, "TCP", "config/dbConfig.txt");
 		System.out.println("sent CDR of call " + cdr.getCallID());
 	}

@@ -53,6 +53,11 @@ public class ResetConnectionPool implements Runnable
 				resetvalue=DatabaseCfg.resetAllProdCfg();
 			    //Set the new status of links
 			    DBMonitor.setConnectionState(cfgName, resetvalue); 
+			    if (resetvalue) {
+			        DBMonitor.setConnectionState(DBMonitor.prodDBState1, DatabaseCfg.getProdCPMInstance().isConnectionValid(1));
+			        DBMonitor.setConnectionState(DBMonitor.prodDBState2, DatabaseCfg.getProdCPMInstance().isConnectionValid(2));
+			        DBMonitor.setConnectionState(DBMonitor.prodDBState3, DatabaseCfg.getProdCPMInstance().isConnectionValid(3));
+			    }
 
 			    if (logger.isDebugEnabled()) 
 			        logger.debug("Resetting production config:"+ resetvalue);

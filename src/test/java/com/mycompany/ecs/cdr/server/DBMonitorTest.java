@@ -84,6 +84,7 @@ public class DBMonitorTest {
 		DatabaseCfg.incrementSuccessCount(DatabaseCfg.getActiveProdCfg(), "test");
 		assertTrue(TestSupport.await(() -> DatabaseCfg.getProdCPMInstance() != old));
 		assertNotSame(old, DatabaseCfg.getProdCPMInstance());
+		assertTrue(TestSupport.await(() -> DBMonitor.isDbUp(1)));
 	}
 
 	@Test
