@@ -19,7 +19,6 @@ public class SendCDR {
 		session.setProperty("session.connection.remote.uri", "sip:5145550123@127.0.0.1");
 
 		CDR cdr = new CDR();
-		cdr.setPlatform("gvp");
 		cdr.init(session, "127.0.0.1", "127.0.0.1", 2, "example");
 		cdr.setTotalEndTime(System.currentTimeMillis());
 

@@ -31,9 +31,9 @@ public class TestSupport {
 		}
 	}
 
-	/** A free port below 32768: CDRClient passes the port as a short. */
+	/** A free port above 32767, beyond the range of a short. */
 	public static int freePort() throws Exception {
-		for (int port = 20000 + (int) (System.nanoTime() % 10000); ; port++) {
+		for (int port = 40000 + (int) Math.floorMod(System.nanoTime(), 10000); ; port++) {
 			try (ServerSocket s = new ServerSocket(port)) {
 				return port;
 			} catch (java.io.IOException e) {

@@ -550,8 +550,8 @@ public class CDR extends Transaction implements IRecord {
             // one are handled the same way.
             dnis = Long.parseLong(stDnis);
             setDNIS(dnis);
-            // The platform is set to "vg" only once DNIS has parsed. The GVP fallback never sets
-            // platform, so the dispatch below sees whatever value platform already held.
+            // The platform is set to "vg" only once DNIS has parsed. The GVP fallback sets "gvp"
+            // once it has parsed DNIS and board from the local URI.
             setPlatform("vg");
         }
         catch(Exception ex) {
@@ -586,6 +586,7 @@ public class CDR extends Transaction implements IRecord {
                 int iBoard = Integer.parseInt(prefix);
                 if(log.isTraceEnabled()) log.trace(lp + "iBoard: " + iBoard);
                 this.setComponent(iBoard);
+                setPlatform("gvp");
             } catch(Exception e2) {
                 log.error(lp + "Error parsing GVP localURI: " + e2.getMessage() + ", throwing exception");
                 // The cause e2 is logged but not chained, so callers see only this message.
@@ -593,9 +594,7 @@ public class CDR extends Transaction implements IRecord {
             }
         }
 
-        // platform is only ever set to "vg" in this method, so reaching initGVPCDR depends on an
-        // earlier setPlatform("gvp") on this object. A null platform aborts init before termCode
-        // is reset.
+        // Both branches above set platform or throw, so this null check only guards the dispatch.
         if(platform == null){
             throw(new Exception(lp + "Could not determine platform!"));
         } 

@@ -130,9 +130,8 @@ public class CDRUtils {
 		
 		Calendar cal = Calendar.getInstance();
 		long startMillis = System.currentTimeMillis();
-	    // Only the standard zone offset is read; DST_OFFSET is not taken into account, so during
-	    // daylight saving the result differs from UTC by the DST amount.
-	    int startZoneOffsetMillis = cal.get( Calendar.ZONE_OFFSET );
+	    // The standard zone offset plus the daylight saving offset, so the result is UTC all year.
+	    int startZoneOffsetMillis = cal.get( Calendar.ZONE_OFFSET ) + cal.get( Calendar.DST_OFFSET );
 	    long localTimeMillis;
 	    // Both branches compute startMillis - offset. For offset -18000000 (UTC-5) this adds 5
 	    // hours to the instant, and the formatter then prints it in the default zone.
@@ -338,10 +337,10 @@ public class CDRUtils {
 					logger.trace(methName + "body: " + body);
 					logger.trace(methName + "tail: " + tail);
 				}
-				// Trailing empty fields are dropped by split, so a short record throws
+				// The limit -1 keeps trailing empty fields. A record with fewer fields throws
 				// ArrayIndexOutOfBounds at the first missing index. The outer catch then returns
 				// the partly filled cdr.
-				arr = body.split(CDRConstants.RECORD_DELIMITER);
+				arr = body.split(CDRConstants.RECORD_DELIMITER, -1);
 				cdr = new CDR();
 				// String fields use the literal "null" (compared without case) to mean unset, so
 				// the setter is skipped and the field keeps its default.

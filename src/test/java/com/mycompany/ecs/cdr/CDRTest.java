@@ -70,6 +70,16 @@ public class CDRTest {
 	}
 
 	@Test
+	public void emptyLastBodyFieldsKeepTheTail() {
+		CDR cdr = fullRecord();
+		cdr.setLangCode("");
+		cdr.setCallHistory("");
+		CDR back = CDRUtils.stringToCDR(cdr.toString());
+		assertEquals("10.0.0.7", back.getGatewayIP());
+		assertEquals("gvp", back.getPlatform());
+	}
+
+	@Test
 	public void survivesSerializationWithItsTransactionId() throws Exception {
 		CDR cdr = fullRecord();
 		cdr.incrementRequeuingAttempt();
@@ -116,8 +126,8 @@ public class CDRTest {
 		props.setProperty("session.connection.remote.uri", "sip:5145550123@127.0.0.1");
 		props.setProperty("session.connection.uuid", "uuid-1");
 		CDR cdr = new CDR();
-		cdr.setPlatform("gvp");
 		cdr.init(props, "10.0.0.5", "10.0.0.7", 2, "app");
+		assertEquals("gvp", cdr.getPlatform());
 		assertEquals(8005550100L, cdr.getDNIS());
 		assertEquals(3, cdr.getComponent());
 		assertEquals(5145550123L, cdr.getCLID());

@@ -69,6 +69,8 @@ public class CDRClient implements Serializable {
 			pw = new PrintWriter(fos);
 			pw.println(cdr.toString());
 			pw.flush();
+			if(pw.checkError())
+				throw new IOException("error writing to " + f);
 			
 			fos.close();
 			pw.close();
@@ -109,7 +111,7 @@ public class CDRClient implements Serializable {
 	}
 	
 	//client code that connects to the db server and sends it cdr object for processing
-	private ITransactionResponse sendCDRTodB(String ip, short port, CDR cdr)
+	private ITransactionResponse sendCDRTodB(String ip, int port, CDR cdr)
 	{
 		Socket socket = null;
 		ObjectOutputStream oos = null;
@@ -229,11 +231,11 @@ public class CDRClient implements Serializable {
 				info = proxyConf.getDBInfo(i);
 				logger.trace(fc + "got proxyInfo[" + i + "]: " + info);
 				//info can be null
-				if((info != null) && (info.getEnable().indexOf("ON") >= 0))
+				if((info != null) && (info.getEnable() != null) && (info.getEnable().indexOf("ON") >= 0))
 				{
 					logger.trace(fc + "sending..");
 					//send the cdr object to dbserver over socket
-					transResp = sendCDRTodB(info.getIp(), (short)info.getCdrPort(), cdr);
+					transResp = sendCDRTodB(info.getIp(), info.getCdrPort(), cdr);
 					if(logger.isTraceEnabled())
 					{
 						logger.trace(fc + "resp: " + transResp);

@@ -24,7 +24,6 @@ public final class CDRLoader extends Thread implements Serializable
 	public CDRLoader(IRecord info, String dbConfig) throws Exception
 	{
 		callID = info.getCallID();
-		MDC.put("callID", callID);
 		
 		cdr = new CDR(info);
 		
@@ -38,6 +37,7 @@ public final class CDRLoader extends Thread implements Serializable
 	public void run() 
 	{
 		boolean success = false;
+		MDC.put("callID", callID);
 		
 		CDRClient client = null;
 		

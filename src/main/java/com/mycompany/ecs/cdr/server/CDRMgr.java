@@ -47,10 +47,10 @@ public class CDRMgr extends Thread{
 		String strLine = null;
 		
 		try {
-			// Initalize handler
-			if( handler.initialise() == false) {
-				logger.error("Could not initalize CDRClient! Check database configuration! Returning..");
-				return;
+			// Initalize handler; without it every line is written back through the FileWriter
+			boolean ready = handler.initialise();
+			if( ready == false) {
+				logger.error("Could not initalize CDRClient! Check database configuration! Writing the lines back..");
 			}
 			
 			FileWriter writer = FileWriter.getInstance();
@@ -77,7 +77,7 @@ public class CDRMgr extends Thread{
 		 			//	 Use CDR handler request method to insert CDR into the 
 		 			// database. A return true status means that the transaction
 		 			// has completed successfully
-		 			if(handler.insertCDR(transObject) == true){
+		 			if(ready && handler.insertCDR(transObject) == true){
 		 				if( logger.isDebugEnabled() ) 
 		 					logger.debug(transObject.getTransId() + ":Successfully inserted CDR: "+transObject.toString());
 		 			}else{

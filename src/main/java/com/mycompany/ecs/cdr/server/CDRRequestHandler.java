@@ -84,6 +84,7 @@ public class CDRRequestHandler extends Thread {
 					this.clientSocket.close();
 			} catch (Exception e_1) {
 			}
+			throw e;
 		}
 	}
 

@@ -26,7 +26,7 @@ public class CDRServer extends Thread{
     
     private int timeout = 30000;
     private int backlog = 10;
-    private boolean readyToStop = false;
+    private volatile boolean readyToStop = false;
     private Thread connectionListener;
     
     

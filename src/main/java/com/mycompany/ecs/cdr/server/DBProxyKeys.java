@@ -183,10 +183,10 @@ public final class DBProxyKeys {
 
 		//check properties file format
 		if (!propertiesFile.startsWith("/"))
-			propertiesFile = "/" + propertiesFile ;
+			propertiesFile = System.getProperty("user.dir") + "/" + propertiesFile ;
 
-		// A relative name gets a leading slash, so "db.properties" is opened as "/db.properties"
-		// from the filesystem root, not from the working directory or the classpath.
+		// A relative name is taken from the working directory, so "db.properties" is opened as
+		// "<working directory>/db.properties".
 		props = DBProxyKeys.loadProperties(propertiesFile);
 
 		//set the DBProxyKeys.

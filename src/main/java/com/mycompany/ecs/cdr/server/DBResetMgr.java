@@ -148,8 +148,8 @@ public final class DBResetMgr extends Thread {
 				//check if enough time has elapsed to connection request
 				if ((System.currentTimeMillis() - lastResetTime) >= DBProxyKeys.DB_MAX_SLEEP_CONFIG) {
 
-					// lastResetTime is never updated in this loop, so once the interval has passed
-					// a request is queued on every wake-up inside the window.
+					// lastResetTime is set when a request is queued, so the next one waits for the
+					// interval again.
 					int currentHour = getCurrentHour();
 					
 					PoolInfo pi = null;
@@ -158,6 +158,7 @@ public final class DBResetMgr extends Thread {
 					if ((currentHour >= getProdResetTime()) && (currentHour <= getProdResetTime() + 1)) {
 						
 						sendToResponseQueue( new PoolInfo( DBProxyKeys.POOL_PROD , true ) );
+						setLastResetTime(System.currentTimeMillis());
 						
 						if (logger.isDebugEnabled())
 							logger.debug("Requesting Production reset at hour:" + currentHour);
@@ -169,6 +170,7 @@ public final class DBResetMgr extends Thread {
 					if ((currentHour >= getTestResetTime()) && (currentHour <= getTestResetTime() + 1)) {
 					
 						sendToResponseQueue( new PoolInfo( DBProxyKeys.POOL_TEST , true ) );
+						setLastResetTime(System.currentTimeMillis());
 						
 						if (logger.isDebugEnabled())
 							logger.debug("Requesting Test reset at hour:" + currentHour);
@@ -178,8 +180,7 @@ public final class DBResetMgr extends Thread {
 
 				}
 					
-				// The check repeats every DB_SLEEP_CONFIG_INTERVAL, 30 minutes by default, so one
-				// two-hour window can produce about four requests per pool.
+				// The check repeats every DB_SLEEP_CONFIG_INTERVAL, 30 minutes by default.
 				Thread.sleep(DBProxyKeys.DB_SLEEP_CONFIG_INTERVAL);
 					
 			} //end while

@@ -29,8 +29,7 @@ public final class DatabaseCfg {
 
     private static Logger logger = Logger.getLogger(DatabaseCfg.class);
     /**
-     * Set by createProdCPM and read without a lock by getProdCPMInstance, resetProdDBConn and
-     * resetAllProdCfg.
+     * Set by createProdCPM and read without a lock by resetProdDBConn and resetAllProdCfg.
      */
     private static ConnectionPoolManager prodCPM = null;
     private static DatabaseCfg cfg = null;
@@ -231,8 +230,9 @@ public final class DatabaseCfg {
         }
 
         dbActive = isDBInProdList(dbNum);
+        ConnectionPoolManager cpm = prodCPM;
 
-        if (dbActive && (prodCPM != null)) {
+        if (dbActive && (cpm != null)) {
             activeProdCfg = DatabaseCfg.getActiveProdCfg();
 
             StringBuffer buffer = new StringBuffer();
@@ -242,12 +242,12 @@ public final class DatabaseCfg {
             buffer.append(".properties");
             // Rebuilds the path the same way createCPMInstance does, so the reset uses the active
             // config's own properties file.
-            status = prodCPM.resetDB(dbNum, buffer.toString());
+            status = cpm.resetDB(dbNum, buffer.toString());
             if (status == false) {
                 return status;
             }
 
-            return (prodCPM.isConnectionValid(dbNum));
+            return (cpm.isConnectionValid(dbNum));
         }
 
         return status;
@@ -320,13 +320,12 @@ public final class DatabaseCfg {
      * @exception IOException
      *                if the getInstance throws an IOException
      */
-    public static ConnectionPoolManager getProdCPMInstance() throws IOException {
+    public static synchronized ConnectionPoolManager getProdCPMInstance() throws IOException {
         if (logger.isDebugEnabled()) {
             logger.debug("getProdCPMInstance starts.");
         }
 
-        // Reuses the cached manager without locking. Only the first creation goes through the
-        // synchronized createProdCPM.
+        // Reuses the cached manager. Only the first creation goes through createProdCPM.
         if (prodCPM != null) {
             return prodCPM;
         }
@@ -347,7 +346,9 @@ public final class DatabaseCfg {
             logger.debug("resetAllProdCfg starts.");
         }
 
-        prodCPM.release();
+        if (prodCPM != null) {
+            prodCPM.release();
+        }
         if (logger.isDebugEnabled()) {
             logger.debug("resetAllProdCfg - all resources released.");
         }
@@ -511,7 +512,12 @@ public final class DatabaseCfg {
                     logger.debug(methodName + "Database list is:" + dbList);
                 }
 
-                // A missing .db key gives null here, which the tokenizer rejects.
+                if (dbList == null) {
+                    logger.error(methodName
+                            + "Error in config file - No database list:"
+                            + DBProxyKeys.DB_DEFAULT_PROPERTIES_FILE);
+                    continue;
+                }
                 st = new StringTokenizer(dbList, ",: \t\n\r\f");
                 // Databases are numbered from 1 in list order. For example, "x,y" gives x=1 and
                 // y=2. The numbering restarts for each pool type.
@@ -663,9 +669,7 @@ public final class DatabaseCfg {
 
         while (e.hasMoreElements()) {
             ci = (ConfigInfo) e.nextElement();
-            if (ci.getConfigName().compareToIgnoreCase(config) == 0) {
-                ci.setActive(true);
-            }
+            ci.setActive(ci.getConfigName().compareToIgnoreCase(config) == 0);
         }
         return;
     }

@@ -48,8 +48,8 @@ public final  class FileWriter {
     }
 
     /**
-     * Appends every buffered line to DB_DATA_FILE and empties the buffer. Does nothing when the
-     * buffer is empty.
+     * Appends every buffered line to DB_DATA_FILE and removes it from the buffer; a line that
+     * fails stays for the next dump. Does nothing when the buffer is empty.
      */
     public synchronized void dumpAllDataToFile()
     {
@@ -84,19 +84,19 @@ public final  class FileWriter {
 			    	dstring = itr.next();
 					logOut.println(dstring);
 					logOut.flush();
+					if (logOut.checkError())
+						throw new IOException("write failed");
 					if (logger.isDebugEnabled()) 
 						logger.debug(mName + "written data is: " 
 		    				+ dstring);
-			        // Each line is removed once it is written. Lines that fail are logged, and the
-			        // whole buffer is cleared after the loop.
+			        // Each line is removed once it is written. Lines that fail are logged and kept.
 			        itr.remove();
 			    } catch (Exception ex) {
 			    	logger.error(mName + "Error writing data: " 
 			    			+ dstring + "; err: "+ ex.getMessage());
 			    }
 			}
-			buffer.clear();
-			currentSize = 0;
+			currentSize = buffer.size();
 		} catch (IOException e) {
 			logger.error(mName + "IOError writing to file: " 
 					+ e.getMessage());

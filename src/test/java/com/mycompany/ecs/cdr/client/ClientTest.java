@@ -1,6 +1,7 @@
 package com.mycompany.ecs.cdr.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mycompany.ecs.TestSupport;
@@ -66,6 +67,18 @@ public class ClientTest {
 	}
 
 	@Test
+	public void proxyLineWithoutEnableIsSkipped() throws Exception {
+		File config = new File(TestSupport.dir("blank"), "dbConfig.txt");
+		Files.write(config.toPath(), ("\n" + new String(Files.readAllBytes(dbConfig.toPath()))).getBytes());
+		String id = "blank" + System.nanoTime();
+		CDRClient client = new CDRClient();
+		client.setDBConfigFile(config.getPath());
+		assertTrue(client.initialise());
+		assertTrue(client.insertCDR(record(id)));
+		assertEquals(id, received(id).getCallID());
+	}
+
+	@Test
 	public void oldLoaderSendsAGvpRecordToTheServer() throws Exception {
 		String id = "old" + System.nanoTime();
 		__CDRLoader_old loader = new __CDRLoader_old(record(id), dbConfig.getPath());
@@ -86,5 +99,12 @@ public class ClientTest {
 		assertEquals(1, lines.size());
 		assertEquals(id, CDRUtils.stringToCDR(lines.get(0)).getCallID());
 		assertEquals("gvp", CDRUtils.stringToCDR(lines.get(0)).getPlatform());
+
+		// a data file that takes no more bytes
+		CDRClient client = new CDRClient();
+		client.setDBConfigFile(loader.getDbConfig());
+		client.setDBDataFile("/dev/full");
+		assertTrue(client.initialise());
+		assertFalse(client.insertCDR(record(id)));
 	}
 }

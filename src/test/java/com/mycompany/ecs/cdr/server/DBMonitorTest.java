@@ -12,6 +12,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.Properties;
 
@@ -20,7 +21,7 @@ import org.junit.Test;
 
 /**
  * The counts that InsertCDR queues and the resets that DBMonitor makes of them, with the
- * production pools of DatabaseCfg as ServerConsole creates them.
+ * production pools of DatabaseCfg as ServerConsole creates them, and the daily reset requests.
  */
 public class DBMonitorTest {
 
@@ -106,5 +107,19 @@ public class DBMonitorTest {
 		assertEquals(1, counts.get(0).getResult());
 		assertEquals(2, counts.get(1).getDbNum());
 		assertEquals(0, counts.get(1).getResult());
+	}
+
+	@Test
+	public void dailyResetIsRequestedOnceAnInterval() throws Exception {
+		LinkedList<PoolInfo> requests = new LinkedList<PoolInfo>();
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		DBProxyKeys.DB_SLEEP_CONFIG_INTERVAL = 50;
+		DBResetMgr mgr = new DBResetMgr(requests, hour, hour);
+		mgr.setLastResetTime(0);
+		mgr.start();
+		Thread.sleep(500);
+		synchronized (requests) {
+			assertEquals(2, requests.size());	// one for the production pool, one for the test pool
+		}
 	}
 }

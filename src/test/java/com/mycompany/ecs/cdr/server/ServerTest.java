@@ -59,7 +59,7 @@ public class ServerTest {
 			out.println(record("gvp", ID + "-gvp-file").toString());
 			out.println(record("vg", ID + "-vg-file").toString());
 		}
-		new ServerConsole(0).init(file.getAbsolutePath());
+		new ServerConsole(0).init(file.getPath());	// relative to the working directory
 	}
 
 	private static boolean rows(String sql, String id, int n) throws Exception {
