@@ -33,7 +33,7 @@ public class TestSupport {
 
 	/** A free port above 32767, beyond the range of a short. */
 	public static int freePort() throws Exception {
-		for (int port = 40000 + (int) Math.floorMod(System.nanoTime(), 10000); ; port++) {
+		for (int port = 40000 + Math.floorMod(System.nanoTime(), 10000); ; port++) {
 			try (ServerSocket s = new ServerSocket(port)) {
 				return port;
 			} catch (java.io.IOException e) {
