@@ -199,7 +199,7 @@ public class CDRQueueHandler extends Thread{
 					}
 					
 					for(int i = 0; i < cal.size(); i++){
-						try{((Connection)cal.get(i)).close();}catch(Exception e3){logger.error("Error closing connection "+i);}
+						try{cal.get(i).close();}catch(Exception e3){logger.error("Error closing connection "+i);}
 					}
 					
 					if(toggleCommit == true){

@@ -44,7 +44,7 @@ public class ConfigInfo implements Serializable{
     	Integer enumInt = new Integer(dbEnum);
     	
     	if(dbInfoList != null)
-    		dbObj = (DBInfo)dbInfoList.get(enumInt);
+    		dbObj = dbInfoList.get(enumInt);
     	
     	return dbObj;
     }

@@ -13,7 +13,7 @@ public class ConfigState {
      private int failCount = 0;
      private int succCount = 0;
      private boolean connectionUp = false;  // assume connection is down.
-     private long lastResetTime =  (long) 0;
+     private long lastResetTime =  0;
      private boolean resetInProgress = false;
      private String name = null;
 

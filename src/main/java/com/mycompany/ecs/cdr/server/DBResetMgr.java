@@ -115,7 +115,7 @@ public final class DBResetMgr extends Thread {
 		// Uses the default time zone; "H" yields 0 to 23, so parseInt always gets one or two
 		// digits.
 		Date today = Calendar.getInstance().getTime();        
-		return Integer.parseInt((new SimpleDateFormat( "H" ).format(today)).toString());
+		return Integer.parseInt(new SimpleDateFormat( "H" ).format(today));
 	}
 
 	/**

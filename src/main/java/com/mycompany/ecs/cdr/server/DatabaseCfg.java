@@ -484,7 +484,7 @@ public final class DatabaseCfg {
 
                 // The primary must be one of the names listed in .poolname, or no config is
                 // flagged primary or active.
-                ci = (primary != null) ? (ConfigInfo) prodCfgInfo.get(primary) : null;
+                ci = (primary != null) ? prodCfgInfo.get(primary) : null;
 
                 // Set the reset value for all the configurations
                 if (ci == null) {
