@@ -204,7 +204,6 @@ public class CDRClient implements Serializable {
 	private ITransactionResponse processCDR(CDR cdr)
 	{
 		String fc = "processCDR: ";
-		int processIndex = -1;
 		ProxyInfo info = null;
 		ITransactionResponse transResp = null;
 		
@@ -243,7 +242,6 @@ public class CDRClient implements Serializable {
 					
 					if(transResp != null)
 					{
-						processIndex = i;
 						break;
 					}
 				}

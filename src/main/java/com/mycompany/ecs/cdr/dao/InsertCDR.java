@@ -43,7 +43,6 @@ public class InsertCDR extends Thread {
     public boolean processNewGenRequest(CDR inRecord, Connection inConn) {
         boolean success = false;
         String txId = null;
-        int totalLength = 99;
         try {
             txId = inRecord.getTransId();
             logger.info("transaction id: " + txId);
@@ -54,7 +53,6 @@ public class InsertCDR extends Thread {
         // Now, create the Oracle CallableStatement to call the stored procedure
             String platform = inRecord.getPlatform();
 
-            String resultStr = null;
          	logger.trace("cdr for call on "+platform);
             // There are 35 placeholders: 34 inputs followed by one integer out parameter.
             // Parameter indexes below must keep that order.
@@ -274,8 +272,6 @@ public class InsertCDR extends Thread {
         if ((conList != null) && (conList.size() > 0))
         {
         	int siz = 0;
- 	        Object obj = null;
- 	        Object obj2 = null;
  	        try
  	        {
  	        	siz = conList.size();
@@ -464,7 +460,6 @@ public class InsertCDR extends Thread {
     	if (args.length > 0) {
     		url = args[0];
     	}
-    	String version = null;
     	String platform = "gvp";
     	if (platform.compareTo("gvp") == 0) {
     		dbuser = "app_reporting";

@@ -137,7 +137,6 @@ public final class DBMonitor extends Thread {
             logger.debug("updateConfig: config:" +pi.getCfgName());
         }
 
-	   ConfigState  state = null;
         String key = null;
 	   key = DBMonitor.prodCfgState;
 	   if (pi.getResult() == 0) {
@@ -160,7 +159,6 @@ public final class DBMonitor extends Thread {
             return;
 	   }
 
-	   ConfigState  state = null;
         String key = null;
         if (logger.isDebugEnabled()) {
             logger.debug("updateDB: db:" +pi.getDbNum());
@@ -253,7 +251,6 @@ public final class DBMonitor extends Thread {
 	   else if (state.isConnectionUp()) {
 		// Resets an up config only when all three databases are down; one live database is enough
 		// to skip it.
-		ConfigState prodState = list.get(key);
 		if (list.get(DBMonitor.prodDBState1).isConnectionUp()) {
 			return false;
 		}

@@ -152,8 +152,6 @@ public final class DBResetMgr extends Thread {
 					// interval again.
 					int currentHour = getCurrentHour();
 					
-					PoolInfo pi = null;
-					
 					//check if should reset prod connection
 					if ((currentHour >= getProdResetTime()) && (currentHour <= getProdResetTime() + 1)) {
 						

@@ -46,8 +46,6 @@ public class ServerConsole {
 	
 	public void init(String configFile)	throws Exception {
 		
-		PoolInfo pi = null;		
-		
 		// load proerties from configuration file or use the default properties.
 		logger.info("Loading configuration from " + configFile);
 		// A failed config load only logs and returns, so no thread is started and main still exits
