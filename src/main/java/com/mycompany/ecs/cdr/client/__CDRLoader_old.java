@@ -375,14 +375,14 @@ public final class __CDRLoader_old extends Thread implements Serializable
 		//trim if param is really long, keeping the last 50 characters
 		int strLength = param.length();
 		
-		if(strLength <= 50)
+		if(strLength <= CDRConstants.MAX_PARAM_GVP)
 		{
 			return param;
 		}
 		
 		try
 		{
-			trimmed = param.substring(strLength - 50);
+			trimmed = param.substring(strLength - CDRConstants.MAX_PARAM_GVP);
 		}
 		catch(Exception e)
 		{

@@ -402,10 +402,10 @@ public class InsertCDR extends Thread {
         }
 
     	int len = param.length();
-        int maxLen = 50;
+        int maxLen = CDRConstants.MAX_PARAM_GVP;
 	    String newParam = null;
 	    if (platform == null || platform.compareTo("vg") == 0) {
-	        maxLen = 30;
+	        maxLen = CDRConstants.MAX_PARAM_VG;
     	}
         if (len <= maxLen) {
             return param;

@@ -3,6 +3,7 @@ package com.mycompany.ecs.cdr.server;
 import com.mycompany.ecs.cdr.CDR;
 import com.mycompany.ecs.cdr.transaction.CDRResponse;
 import com.mycompany.ecs.cdr.transaction.ITransactionResponse;
+import com.mycompany.ecs.cdr.transaction.TransactionKeys;
 
 import java.io.IOException;
 import java.io.InvalidClassException;
@@ -145,7 +146,7 @@ public class CDRRequestHandler extends Thread {
 					// information.
 					trans = new CDRResponse();
 					logger.debug("new CDRResponse object created");
-					trans.setReturnCode(0);
+					trans.setReturnCode(TransactionKeys.CDR_RESPONSE_OK);
 
 				} catch (Exception e) {
 					
@@ -156,7 +157,7 @@ public class CDRRequestHandler extends Thread {
 					trans = new CDRResponse();
 
 					// Set return error code
-					trans.setReturnCode(1);
+					trans.setReturnCode(TransactionKeys.CDR_RESPONSE_FAIL);
 
 					// Set exception string
 					trans.setReturnString(e.getMessage());

@@ -24,8 +24,8 @@ public class CDRServer extends Thread{
 
     LinkedList<CDR> cdrQueue = null;
     
-    private int timeout = 30000;
-    private int backlog = 10;
+    private int timeout = DBProxyKeys.DEFAULT_SERVER_SOCKET_TIMEOUT;
+    private int backlog = DBProxyKeys.DEFAULT_BACKLOG;
     private volatile boolean readyToStop = false;
     private Thread connectionListener;
     

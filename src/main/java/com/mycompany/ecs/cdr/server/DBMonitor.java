@@ -139,7 +139,7 @@ public final class DBMonitor extends Thread {
 
         String key = null;
 	   key = DBMonitor.prodCfgState;
-	   if (pi.getResult() == 0) {
+	   if (pi.getResult() == DBProxyKeys.POOL_SUCC) {
 			incrementSuccCountList(key);
 	   } else {
 			incrementFailCountList(key);
@@ -176,7 +176,7 @@ public final class DBMonitor extends Thread {
 
 	   incrementCountList(DBMonitor.prodCfgState);
 
-	   if (pi.getResult() == 0) {
+	   if (pi.getResult() == DBProxyKeys.POOL_SUCC) {
 			incrementSuccCountList(key);
 			incrementSuccCountList(DBMonitor.prodCfgState);
 	   } else {

@@ -707,7 +707,7 @@ public final class DatabaseCfg {
         PoolInfo pi = null;
 
         // Result 0 marks success and 1 marks failure in PoolInfo.
-        pi = new PoolInfo("PROD", 0, dbNum);
+        pi = new PoolInfo(DBProxyKeys.POOL_PROD, DBProxyKeys.POOL_SUCC, dbNum);
         if (logger.isDebugEnabled()) {
             logger.debug(moduleName + ":"
                     + "Increment success count for production:" + dbNum);
@@ -735,7 +735,7 @@ public final class DatabaseCfg {
             String moduleName) {
         PoolInfo pi = null;
 
-        pi = new PoolInfo("PROD", 0, cfgName);
+        pi = new PoolInfo(DBProxyKeys.POOL_PROD, DBProxyKeys.POOL_SUCC, cfgName);
         if (logger.isDebugEnabled()) {
             logger.debug(moduleName + ":"
                     + "Increment success count for production:" + cfgName);
@@ -767,7 +767,7 @@ public final class DatabaseCfg {
                     + "Increment failed count for production:" + dbNum);
         }
 
-        pi = new PoolInfo("PROD", 1, dbNum);
+        pi = new PoolInfo(DBProxyKeys.POOL_PROD, DBProxyKeys.POOL_FAIL, dbNum);
         if (pi == null) {
             return;
         }
@@ -803,7 +803,7 @@ public final class DatabaseCfg {
                     + cfgName);
         }
 
-        pi = new PoolInfo("PROD", 1, cfgName);
+        pi = new PoolInfo(DBProxyKeys.POOL_PROD, DBProxyKeys.POOL_FAIL, cfgName);
         if (pi == null) {
             return;
         }
