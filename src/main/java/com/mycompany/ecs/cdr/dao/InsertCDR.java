@@ -326,11 +326,11 @@ public class InsertCDR extends Thread {
                         	// are not counted.
                         	switch(i)
                         	{
-                        	case 0: DatabaseCfg.incrementFailureCount(1, txId);
+                        	case 0: DatabaseCfg.incrementFailureCount(DBProxyKeys.DB_PRIMARY, txId);
                         	        break;
-                        	case 1: DatabaseCfg.incrementFailureCount(2, txId);
+                        	case 1: DatabaseCfg.incrementFailureCount(DBProxyKeys.DB_SECONDARY, txId);
                     	            break;
-                        	case 2: DatabaseCfg.incrementFailureCount(3, txId);
+                        	case 2: DatabaseCfg.incrementFailureCount(DBProxyKeys.DB_TERTIARY, txId);
                     	            break;
                         	default: break;
                     	    }

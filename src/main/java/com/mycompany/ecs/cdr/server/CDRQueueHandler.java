@@ -97,9 +97,9 @@ public class CDRQueueHandler extends Thread{
 					try{
 						// First try to get a connection from primary configuration
 						if(logger.isDebugEnabled()) logger.debug(transId+":Getting primary connection");
-						if(DBMonitor.isDbUp(1) == true) {
+						if(DBMonitor.isDbUp(DBProxyKeys.DB_PRIMARY) == true) {
 							prodConn = cpm.getConnection("cdr", 
-								connTimeOut, 1);
+								connTimeOut, DBProxyKeys.DB_PRIMARY);
 							if(prodConn != null) {
 								cal.add(prodConn);
 							}
@@ -112,9 +112,9 @@ public class CDRQueueHandler extends Thread{
 					try{
 						// Then try to get a connection from secondary configuration
 						if(logger.isDebugEnabled()) logger.debug(transId+":Getting secondary connection");
-						if(DBMonitor.isDbUp(2) == true) {
+						if(DBMonitor.isDbUp(DBProxyKeys.DB_SECONDARY) == true) {
 							prodConn = cpm.getConnection("cdr", 
-								connTimeOut, 2);
+								connTimeOut, DBProxyKeys.DB_SECONDARY);
 							if(prodConn != null) {
 								cal.add(prodConn);
 							}
@@ -128,9 +128,9 @@ public class CDRQueueHandler extends Thread{
 					try{
 						// Then try to get a connection from tertiary configuration
 						if(logger.isDebugEnabled()) logger.debug(transId+":Getting tertiary connection");
-						if(DBMonitor.isDbUp(3) == true) {
+						if(DBMonitor.isDbUp(DBProxyKeys.DB_TERTIARY) == true) {
 							prodConn = cpm.getConnection("cdr", 
-								connTimeOut, 3);
+								connTimeOut, DBProxyKeys.DB_TERTIARY);
 							if(prodConn != null) {
 								cal.add(prodConn);
 							}
@@ -177,9 +177,9 @@ public class CDRQueueHandler extends Thread{
 						// It's impossible to know which database config this
 						// record belongs to, so the failure count is incremented
 						// for all of them.
-						dbc.incrementFailureCount(1, transId);
-						dbc.incrementFailureCount(2, transId);
-						dbc.incrementFailureCount(3, transId);						
+						dbc.incrementFailureCount(DBProxyKeys.DB_PRIMARY, transId);
+						dbc.incrementFailureCount(DBProxyKeys.DB_SECONDARY, transId);
+						dbc.incrementFailureCount(DBProxyKeys.DB_TERTIARY, transId);						
 					} else {
 						if( logger.isDebugEnabled() ) logger.debug(transId+":Connection available.");
 
@@ -224,9 +224,9 @@ public class CDRQueueHandler extends Thread{
 							record.setRequeuingNum(0);
 							writer.writeToFile(record);
 									
-							dbc.incrementFailureCount(1, transId);
-							dbc.incrementFailureCount(2, transId);
-							dbc.incrementFailureCount(3, transId);
+							dbc.incrementFailureCount(DBProxyKeys.DB_PRIMARY, transId);
+							dbc.incrementFailureCount(DBProxyKeys.DB_SECONDARY, transId);
+							dbc.incrementFailureCount(DBProxyKeys.DB_TERTIARY, transId);
 						}						
 					}					
 				}

@@ -38,9 +38,9 @@ public final class DBMonitor extends Thread {
         list.put(DBMonitor.prodCfgState, new ConfigState(DBMonitor.prodCfgState, true)); // prod config connection valid.
         // Database states start from a live check against the pool for databases 1 to 3, while the
         // prod config is always assumed up.
-        list.put(DBMonitor.prodDBState1, new ConfigState(DBMonitor.prodDBState1, cpm.isConnectionValid(1)));
-        list.put(DBMonitor.prodDBState2, new ConfigState(DBMonitor.prodDBState2, cpm.isConnectionValid(2)));
-        list.put(DBMonitor.prodDBState3, new ConfigState(DBMonitor.prodDBState3, cpm.isConnectionValid(3)));
+        list.put(DBMonitor.prodDBState1, new ConfigState(DBMonitor.prodDBState1, cpm.isConnectionValid(DBProxyKeys.DB_PRIMARY)));
+        list.put(DBMonitor.prodDBState2, new ConfigState(DBMonitor.prodDBState2, cpm.isConnectionValid(DBProxyKeys.DB_SECONDARY)));
+        list.put(DBMonitor.prodDBState3, new ConfigState(DBMonitor.prodDBState3, cpm.isConnectionValid(DBProxyKeys.DB_TERTIARY)));
     }
 
     /**
@@ -164,11 +164,11 @@ public final class DBMonitor extends Thread {
             logger.debug("updateDB: db:" +pi.getDbNum());
         }
 
-	   if (pi.getDbNum() == 1) {
+	   if (pi.getDbNum() == DBProxyKeys.DB_PRIMARY) {
             key = DBMonitor.prodDBState1;
-	   } else if (pi.getDbNum() == 2) {
+	   } else if (pi.getDbNum() == DBProxyKeys.DB_SECONDARY) {
             key = DBMonitor.prodDBState2;
-	   } else if (pi.getDbNum() == 3) {
+	   } else if (pi.getDbNum() == DBProxyKeys.DB_TERTIARY) {
             key = DBMonitor.prodDBState3;
 	   } else {
             return;
@@ -193,11 +193,11 @@ public final class DBMonitor extends Thread {
 	   String key = null;
 	   ConfigState state = null;
 	   boolean retVal = false;
-	   if (dbNum == 1) {
+	   if (dbNum == DBProxyKeys.DB_PRIMARY) {
             key = DBMonitor.prodDBState1;
-	   } else if (dbNum == 2) {
+	   } else if (dbNum == DBProxyKeys.DB_SECONDARY) {
             key = DBMonitor.prodDBState2;
-	   } else if (dbNum == 3) {
+	   } else if (dbNum == DBProxyKeys.DB_TERTIARY) {
             key = DBMonitor.prodDBState3;
 	   }
 
@@ -408,7 +408,7 @@ public final class DBMonitor extends Thread {
 		   				logger.debug("Resetting dB :" + DBMonitor.prodDBState1);
 					}
 					setResetFlag(DBMonitor.prodDBState1, true);
-					new Thread(new ResetConnectionPool(DBMonitor.prodDBState1, true, 1)).start();
+					new Thread(new ResetConnectionPool(DBMonitor.prodDBState1, true, DBProxyKeys.DB_PRIMARY)).start();
 		        }
 		        // Databases 2 and 3 are checked on their own, so their counter windows roll over
 		        // even when database 1 is reset.
@@ -417,14 +417,14 @@ public final class DBMonitor extends Thread {
 		   				logger.debug("Resetting dB :" + DBMonitor.prodDBState2);
 					}
 					setResetFlag(DBMonitor.prodDBState2, true);
-					new Thread(new ResetConnectionPool(DBMonitor.prodDBState2, true, 2)).start();
+					new Thread(new ResetConnectionPool(DBMonitor.prodDBState2, true, DBProxyKeys.DB_SECONDARY)).start();
 		        }
 		        if (isResetRequired(DBMonitor.prodDBState3, DBProxyKeys.DB_COUNT_MAX)) {
 					if (logger.isDebugEnabled()) {
 		   				logger.debug("Resetting dB :" + DBMonitor.prodDBState3);
 					}
 					setResetFlag(DBMonitor.prodDBState3, true);
-					new Thread(new ResetConnectionPool(DBMonitor.prodDBState3, true, 3)).start();
+					new Thread(new ResetConnectionPool(DBMonitor.prodDBState3, true, DBProxyKeys.DB_TERTIARY)).start();
 		    	  }
            } catch (Exception e) { 
                 // Catching everything keeps the monitor loop alive after a bad request.

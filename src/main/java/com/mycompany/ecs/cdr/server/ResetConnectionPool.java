@@ -54,9 +54,9 @@ public class ResetConnectionPool implements Runnable
 			    //Set the new status of links
 			    DBMonitor.setConnectionState(cfgName, resetvalue); 
 			    if (resetvalue) {
-			        DBMonitor.setConnectionState(DBMonitor.prodDBState1, DatabaseCfg.getProdCPMInstance().isConnectionValid(1));
-			        DBMonitor.setConnectionState(DBMonitor.prodDBState2, DatabaseCfg.getProdCPMInstance().isConnectionValid(2));
-			        DBMonitor.setConnectionState(DBMonitor.prodDBState3, DatabaseCfg.getProdCPMInstance().isConnectionValid(3));
+			        DBMonitor.setConnectionState(DBMonitor.prodDBState1, DatabaseCfg.getProdCPMInstance().isConnectionValid(DBProxyKeys.DB_PRIMARY));
+			        DBMonitor.setConnectionState(DBMonitor.prodDBState2, DatabaseCfg.getProdCPMInstance().isConnectionValid(DBProxyKeys.DB_SECONDARY));
+			        DBMonitor.setConnectionState(DBMonitor.prodDBState3, DatabaseCfg.getProdCPMInstance().isConnectionValid(DBProxyKeys.DB_TERTIARY));
 			    }
 
 			    if (logger.isDebugEnabled()) 
@@ -65,41 +65,41 @@ public class ResetConnectionPool implements Runnable
 			else
 			{
 			    // If only a single db needs to be reset
-			    if ( dbNum == 1 ) 
+			    if ( dbNum == DBProxyKeys.DB_PRIMARY ) 
 			    {
 			        if (logger.isDebugEnabled()) 
 			            logger.debug("Resetting production db 1");
 					// Set links to a known state
 				    DBMonitor.setConnectionState(cfgName, resetvalue); 
 				    //Reset the DB
-				    resetvalue=DatabaseCfg.resetProdDBConn(1);
+				    resetvalue=DatabaseCfg.resetProdDBConn(DBProxyKeys.DB_PRIMARY);
 				    //Set the new status of links
 				    DBMonitor.setConnectionState(cfgName, resetvalue); 
 				    if (logger.isDebugEnabled()) 
 				        logger.debug("Resetting production db 1:"+ resetvalue);
 			    } 
-			    else if ( dbNum == 2 ) 
+			    else if ( dbNum == DBProxyKeys.DB_SECONDARY ) 
 			    {
 			        if (logger.isDebugEnabled()) 
 			            logger.debug("Resetting production db 2");
 					// Set links to a known state
 				    DBMonitor.setConnectionState(cfgName, resetvalue); 
 				    //Reset the DB 
-				    resetvalue=DatabaseCfg.resetProdDBConn(2);
+				    resetvalue=DatabaseCfg.resetProdDBConn(DBProxyKeys.DB_SECONDARY);
 				    //Set the new status of links
 				    DBMonitor.setConnectionState(cfgName, resetvalue);
 
 				    if (logger.isDebugEnabled()) 
 				        logger.debug("Resetting production db 2:"+ resetvalue);
 				}
-				else if ( dbNum == 3 ) 
+				else if ( dbNum == DBProxyKeys.DB_TERTIARY ) 
                 {
                     if (logger.isDebugEnabled()) 
                         logger.debug("Resetting production db 3");
                     // Set links to a known state
                     DBMonitor.setConnectionState(cfgName, resetvalue); 
                     //Reset the DB 
-                    resetvalue=DatabaseCfg.resetProdDBConn(3);
+                    resetvalue=DatabaseCfg.resetProdDBConn(DBProxyKeys.DB_TERTIARY);
                     //Set the new status of links
                     DBMonitor.setConnectionState(cfgName, resetvalue);
 
