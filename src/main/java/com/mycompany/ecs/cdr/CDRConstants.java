@@ -86,8 +86,7 @@ public final static String KEY_VG_INSTANCE_ID = "instanceID";
 	public static final String TOKEN_SIP = "sip:";
 	
 	/**
-	 * Termination codes are stored as integers, so their values must not be renumbered. unpadIP
-	 * also builds its zero strings from TERM_SYSTEM_HANGUP_NORMAL, so that value must stay 0.
+	 * Termination codes are stored as integers, so their values must not be renumbered.
 	 */
 	public static final int TERM_CALLER_HANGUP = 1;
 	public static final int TERM_ERROR = 9;

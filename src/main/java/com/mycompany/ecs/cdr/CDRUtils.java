@@ -241,11 +241,11 @@ public class CDRUtils {
 			String part = arr[j];
 			// Order matters: the "000" case must be tested before the prefix tests, or "000" would
 			// lose only two zeros and keep one. "010" becomes "10", "007" becomes "7".
-			if (part.equalsIgnoreCase(CDRConstants.TERM_SYSTEM_HANGUP_NORMAL + "00")) {
+			if (part.equalsIgnoreCase("000")) {
 				sb.append("0");	// a three-zero octet becomes a single zero
-			} else if (part.startsWith(CDRConstants.TERM_SYSTEM_HANGUP_NORMAL + "0")) {
+			} else if (part.startsWith("00")) {
 				sb.append(part.substring(2));
-			} else if (part.startsWith(CDRConstants.TERM_SYSTEM_HANGUP_NORMAL + "")) {
+			} else if (part.startsWith("0")) {
 				sb.append(part.substring(1));
 			} else {
 				sb.append(part);
