@@ -193,12 +193,12 @@ public interface IRecord
 	public void setAsdf(String str);
 	
 	/**
-	 * a method to append to ASDF a key / value pair; generates key/value phrase and appends      
+	 * a method to append a value to ASDF, with the delimiter between it and any earlier value
 	 *
-	 * @param key - key of the pair
-	 * @param value - value of the pair
+	 * @param asdf - value to append
+	 * @param delim - delimiter between values
 	 */	
-	public void appendAsdf(String key, String value);   
+	public void appendAsdf(String asdf, String delim);   
 	
 	/**
 	 * a method to get ASDF object 
@@ -401,8 +401,8 @@ public interface IRecord
      * - only one method is avaiable at a time...IGD and CAT call 
      * - different size method
      */
-    public void init(Properties props, String platform, String app, 
-            int component, String callID) throws Exception;
+    public void init(Properties props, String vxmlName, String gatewayIP, 
+            int boardDigits, String appName) throws Exception;
 
    /** Abstract method to create a string representation of this object
 	 *
