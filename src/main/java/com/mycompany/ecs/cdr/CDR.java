@@ -618,7 +618,7 @@ public class CDR extends Transaction implements IRecord {
         String lp           = "initGVPCDR:";
         String stClid       = null;
         String uuid         = null;
-        long   clid_gvpCdr  = 0;
+        long   clid         = 0;
 
         // get callID
         try {
@@ -639,9 +639,9 @@ public class CDR extends Transaction implements IRecord {
             // left unchanged.
             stClid = remoteUri.substring("sip:".length(), remoteUri.indexOf("@"));
             if(log.isTraceEnabled()) log.trace(lp + "stClid: " + stClid);
-            clid_gvpCdr = Long.parseLong(stClid);
-            if(log.isTraceEnabled()) log.trace(lp + "clid: " + clid_gvpCdr);
-            setCLID(clid_gvpCdr);
+            clid = Long.parseLong(stClid);
+            if(log.isTraceEnabled()) log.trace(lp + "clid: " + clid);
+            setCLID(clid);
         } catch(Exception ex) {
             log.error("Error parsing CLID: " + ex.getMessage());
         }

@@ -61,8 +61,8 @@ public final class DBResetMgr extends Thread {
 	/**
 	 * Handle reset time
 	 */
-	public void setLastResetTime( long longCurrentCnt ) {
-		this.lastResetTime = longCurrentCnt ;
+	public void setLastResetTime( long lastResetTime ) {
+		this.lastResetTime = lastResetTime ;
 	}
 
 	/**
@@ -75,8 +75,8 @@ public final class DBResetMgr extends Thread {
 	/**
 	 * Handle nap time
 	 */
-	public void setNapTime( long longCurrentCnt ) {
-		this.napTime = longCurrentCnt ;
+	public void setNapTime( long napTime ) {
+		this.napTime = napTime ;
 	}
 	
 	/**
@@ -89,8 +89,8 @@ public final class DBResetMgr extends Thread {
 	/**
 	 * Handle reset time
 	 */
-	public void setProdResetTime( int longCurrentCnt ) {
-		this.prodResetTime = longCurrentCnt ;
+	public void setProdResetTime( int prodResetTime ) {
+		this.prodResetTime = prodResetTime ;
 	}
 
 	/**
@@ -103,8 +103,8 @@ public final class DBResetMgr extends Thread {
 	/**
 	 * Handle reset time
 	 */
-	public void setTestResetTime( int longCurrentCnt ) {
-		this.testResetTime = longCurrentCnt ;
+	public void setTestResetTime( int testResetTime ) {
+		this.testResetTime = testResetTime ;
 	}
 	
 	

@@ -48,10 +48,10 @@ public class PoolInfo {
 	 * Used for a reset request. result and dbNum stay 0, so a success event and a reset request
 	 * differ only in resetCfgRequest.
 	 */
-	public PoolInfo( String type, boolean reQuest)
+	public PoolInfo( String type, boolean request)
 	{
 		this.type = type;
-		this.resetCfgRequest = reQuest;
+		this.resetCfgRequest = request;
 	}
 
 	public int getResult()
