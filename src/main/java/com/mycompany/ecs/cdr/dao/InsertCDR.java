@@ -56,8 +56,8 @@ public class InsertCDR extends Thread {
          	logger.trace("cdr for call on "+platform);
             // There are 35 placeholders: 34 inputs followed by one integer out parameter.
             // Parameter indexes below must keep that order.
-            statement = inConn.prepareCall("{call app_cdr.main(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
-            logger.trace("call prepared for {call app_cdr.main(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
+            statement = inConn.prepareCall(CDRConstants.DB_CDR_SP_7);
+            logger.trace("call prepared for "+CDRConstants.DB_CDR_SP_7);
             // set parameters
             statement.setString(1, inRecord.getCallID());
             logger.trace("set call ID: "+inRecord.getCallID());
@@ -514,7 +514,7 @@ public class InsertCDR extends Thread {
         logger.info("\n"+cdrstr);
 
         try {
-        	DriverManager.registerDriver(new oracle.jdbc.driver.OracleDriver());
+        	DriverManager.registerDriver(new OracleDriver());
         	// Round-trips the record through its string form, so the test also exercises
         	// stringToCDR. Call history is set again afterwards.
         	CDR cdr = CDRUtils.stringToCDR(cdrstr);
