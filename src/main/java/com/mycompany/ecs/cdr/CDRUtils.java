@@ -150,10 +150,6 @@ public class CDRUtils {
 		}
 		sb.append(dt);
 	
-		// These resets have no effect beyond the end of the method.
-		pos = -1;
-		systemid = null;
-		vgip = null;
 		if (logger.isTraceEnabled()) {
 			logger.trace(methName + "returning callID: " + sb.toString());
 		}

@@ -80,7 +80,7 @@ public final class DBProxyKeys {
 	public static int CFG_COUNT_MAX = (MAX_THREAD>0) ? MAX_THREAD : 100;
 
 	/** Default size of DB units per pool id */
-	public static int DB_COUNT_MAX = (MAX_THREAD > 0) ? 10 : 10;
+	public static int DB_COUNT_MAX = 10;
 
 	/** Default name of file to backup static DB info that is to be loaded after the DB Pool Manager failure */
 	public static  String DB_DATA_FILE =  "/home/appuser/dbBackUpData";
